@@ -76,10 +76,6 @@ public class PaymentGooglePlayTest {
         return _listener.await(before + 1).get(before);
     }
 
-    private String _purchased(String sku, PlayStoreStandIn.Granted g, String state) {
-        return "onProductPurchased(" + sku + ", " + state + ", " + g.signature() + ", " + g.json() + ", )";
-    }
-
     @Test
     public void purchaseReportsCanceledSucceedOwnedAndUnknownSku() throws InterruptedException {
         _init();
@@ -91,8 +87,8 @@ public class PaymentGooglePlayTest {
         assertTrue(calls.toString(), calls.contains("onProductPurchased(coins500, FAILED, , , User Canceled)"));
         _store.setUserPays(true);
         String bought = _next(() -> _payment.purchase("coins100"));
-        assertEquals(_purchased("coins100", _store.granted("coins100"), "SUCCEED"), bought);
-        assertTrue(bought.contains("\"productId\":\"coins100\""));
+        PlayStoreStandIn.Granted g = _store.granted("coins100");
+        assertEquals("onProductPurchased(coins100, SUCCEED, " + g.signature() + ", " + g.json() + ", )", bought);
         assertEquals("onProductPurchased(coins100, OWNED, , , )", _next(() -> _payment.purchase("coins100")));
         assertEquals("onProductPurchased(gems, FAILED, , , can't find sku details)", _next(() -> _payment.purchase("gems")));
     }
