@@ -56,14 +56,14 @@ public class PaymentGooglePlayTest {
     public void initReportsFailureAfterFiveReconnects() throws InterruptedException {
         _init();
         List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
-        for (int i = 1; i <= 6; i++) {
-            bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName("com.android.vending", "x"));
+        ComponentName store = new ComponentName("com.android.vending", "x");
+        for (int i = 1; i <= 5; i++) {
+            bound.get(bound.size() - 1).onServiceDisconnected(store);
+            // Each of the five reconnects succeeds and reports again.
             List<String> calls = _listener.await(2 + 2 * i);
-            if (i <= 5) {
-                // Each of the five reconnects succeeds and reports again.
-                assertEquals(List.of("onInit(true, )", PRICES), calls.subList(2 * i, calls.size()));
-            }
+            assertEquals(List.of("onInit(true, )", PRICES), calls.subList(2 * i, calls.size()));
         }
+        bound.get(bound.size() - 1).onServiceDisconnected(store);
         List<String> calls = _listener.await(13);
         assertEquals(13, calls.size());
         assertEquals("onInit(false, BillingServiceDisconnected)", calls.get(12));
