@@ -171,8 +171,7 @@ public class PaymentGooglePlay extends PaymentBase
                                     .setSkuDetails(skuDetailsLst.get(0))
                                     .setObfuscatedAccountId(PluginMisc.getUDID())
                                     .build();
-                            BillingResult resultC = _billingClient.launchBillingFlow(_activity, billingParams);
-                            resultC.getResponseCode();
+                            _billingClient.launchBillingFlow(_activity, billingParams);
                         } else {
                             _listener.onProductPurchased(sku, PaymentState.FAILED.ordinal(), "", "", "can't find sku details");
                         }
@@ -186,8 +185,7 @@ public class PaymentGooglePlay extends PaymentBase
                         .setSkuDetails(sd)
                         .setObfuscatedAccountId(PluginMisc.getUDID())
                         .build();
-                BillingResult result = _billingClient.launchBillingFlow(this._activity, billingParams);
-                result.getResponseCode();
+                _billingClient.launchBillingFlow(this._activity, billingParams);
             }
         } catch (Exception e) {
             e.printStackTrace();
