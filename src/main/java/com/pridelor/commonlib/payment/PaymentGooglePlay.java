@@ -80,9 +80,9 @@ public class PaymentGooglePlay extends PaymentBase
             return null;
         }
         for (int i = 0; i < _allSkuDetails.size(); i++) {
-            SkuDetails sc = _allSkuDetails.get(i);
-            if (sc.getSku().equals(sku)) {
-                return sc;
+            SkuDetails skuDetails = _allSkuDetails.get(i);
+            if (skuDetails.getSku().equals(sku)) {
+                return skuDetails;
             }
         }
         return null;
@@ -297,13 +297,13 @@ public class PaymentGooglePlay extends PaymentBase
                                                 Map<String, String> skuToPriceMap = new HashMap<String, String>(_allSkuDetails.size());//Map<sku, price>
                                                 String currency = "";
                                                 for (int i = 0; i < _allSkuDetails.size(); i++) {
-                                                    SkuDetails  sc = _allSkuDetails.get(i);
-                                                    String  sku = sc.getSku();
-                                                    String	price = sc.getPrice();
+                                                    SkuDetails  skuDetails = _allSkuDetails.get(i);
+                                                    String  sku = skuDetails.getSku();
+                                                    String	price = skuDetails.getPrice();
                                                     // Only the last item's currency is sent, so all skus
                                                     // are assumed to share one currency. It stays ""
                                                     // when there are no details.
-                                                    currency = sc.getPriceCurrencyCode();
+                                                    currency = skuDetails.getPriceCurrencyCode();
                                                     skuToPriceMap.put(sku, price);
                                                 }
                                                 _listener.onPricesUpdated(skuToPriceMap, currency);
