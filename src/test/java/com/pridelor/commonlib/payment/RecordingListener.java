@@ -13,7 +13,7 @@ import java.util.TreeMap;
  * Keeps each listener call as one line, and optionally prints it, for the tests and the example.
  */
 public class RecordingListener implements IPaymentListener {
-    public final List<String> calls = new ArrayList<String>();
+    private final List<String> _calls = new ArrayList<String>();
     private final boolean _print;
 
     public RecordingListener(boolean print) {
@@ -21,7 +21,7 @@ public class RecordingListener implements IPaymentListener {
     }
 
     private synchronized void _record(String call) {
-        calls.add(call);
+        _calls.add(call);
         if (_print) {
             System.out.println(call);
         }
@@ -35,12 +35,12 @@ public class RecordingListener implements IPaymentListener {
         }
         shadowOf(Looper.getMainLooper()).idle();
         synchronized (this) {
-            return new ArrayList<String>(calls);
+            return new ArrayList<String>(_calls);
         }
     }
 
     public synchronized int size() {
-        return calls.size();
+        return _calls.size();
     }
 
     @Override
